@@ -1,0 +1,175 @@
+package unnamed;
+
+import javax.microedition.lcdui.Choice;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.StringItem;
+
+public final class ChoiceItem extends ScreenElement {
+  public String[] items;
+  public Object[] images;
+  public Object[] values;
+
+  public int mode = 0;
+  public boolean[] selectedFlags;
+  public int selectedIndex = -1;
+  public String label3;
+
+  public ScreenElement duplicate() {
+    ChoiceItem c = new ChoiceItem();
+    copyInto(c);
+    return c;
+  }
+  public void copyInto(ChoiceItem dest) {
+    super.copyTo(dest);
+
+    if(items != null) {
+      dest.items = new String[items.length];
+      // The arrays are copied so a duplicate can be changed on its own, but their elements are
+      // shared.
+      System.arraycopy(items, 0,dest.items,0,items.length);
+    }
+    if(images != null) {
+      dest.images = new Object[images.length];
+      System.arraycopy(images, 0,dest.images,0,images.length);
+    }
+    if(values != null) {
+      dest.values = new String[values.length];
+      System.arraycopy(values, 0,dest.values,0,values.length);
+    }
+    dest.mode = mode;
+    if(selectedFlags != null) {
+      dest.selectedFlags = new boolean[selectedFlags.length];
+      System.arraycopy(selectedFlags, 0,dest.selectedFlags,0,selectedFlags.length);
+    }
+    dest.selectedIndex = selectedIndex;
+    dest.label3 = label3;
+  }
+  /**
+   * Codes 8 to 11 map to Choice types; any other code falls back to MULTIPLE.
+   */
+  static public final int toGroupType(byte t) {
+    switch(t) {
+      case 8: return Choice.EXCLUSIVE;
+      case 9: return Choice.MULTIPLE;
+      case 10: return Choice.POPUP;
+      case 11: return Choice.IMPLICIT;
+    }
+    return Choice.MULTIPLE;
+  }
+  public Item createItem(final Screen form) {
+    if(type != 8 && type != 9 &&
+        type != 10 && type != 11) {
+      return new StringItem(null," ");
+    }
+    int ctype = toGroupType(type);
+    ChoiceGroup item = new ChoiceGroup(label3, ctype);
+    fillGroup(item, form);
+    return item;
+  }
+  /**
+   * Refills an existing group in place. items must be non-null, and selectedFlags, when set, at
+   * least as long as items.
+   */
+  public synchronized void fillGroup(final ChoiceGroup item,Screen form) {
+    for(int i=0;i<items.length;i++) {
+      String text = items[i];
+      if(text == null) text = " ";
+      else if(form != null) text = form.translate(text);
+      Image img = null;
+      if(form != null && images != null) {
+        if(i < images.length) img = form.toImage(images[i]);
+      }
+      // Each slot is deleted and rebuilt at the same index, or appended past the end. With 5
+      // entries and 3 items, slots 0 to 2 are replaced and the last 2 removed below.
+      if(item.size() > i) item.delete(i);
+      if(item.size()>i)
+        item.insert(i,text,img);
+      else
+        item.append(text, img);
+      // Type 11 groups never get the stored selection applied.
+      if(type != 11) {
+        if(selectedIndex == i) item.setSelectedIndex(i, true);
+        if(selectedFlags != null && selectedFlags[i]) {
+          item.setSelectedIndex(i, true);
+        }
+      }
+    }
+    //Remove extra items
+    final int extra = item.size() - items.length;
+    for(int i=0;i<extra;i++) {
+      item.delete(item.size() - 1);
+    }
+  }
+  public Displayable createScreen(final Screen form) {
+    if(type != 17) {
+      return new Form(label3);
+    }
+    label3 = form.title;
+    style = form.mode;
+    // Modes 0 and 7 are replaced by 18 on both the form and this element.
+    if(form.mode == 0
+       || form.mode == 7) {
+      form.mode = 18;
+      style = 18;
+    }
+    List screenList = new List(label3, Choice.IMPLICIT);
+    for(int i=0;i<items.length;i++) {
+      String text = items[i];
+      if(text == null) text = " ";
+      else text = form.translate(text);
+      Image img = null;
+      if(images != null) {
+        if(i < images.length) img = form.toImage(images[i]);
+      }
+      int index = screenList.append(text, img);
+      if(selectedIndex == i) screenList.setSelectedIndex(index, true);
+      if(selectedFlags != null && selectedFlags[i]) {
+        screenList.setSelectedIndex(index, true);
+      }
+    }
+    return screenList;
+  }
+  public void onShow(Screen form) {
+    if(type == 9 && value != null) {
+      form.addCommand(value, this);
+    }
+    if(type == 8) {
+      if(value == null) {
+        //if there isn't a command set..create one based on the
+        //selected choice
+        ChoiceGroup group = (ChoiceGroup) uiElement;
+        // Uses the values entry at the current selection as the command, so a choice must be
+        // selected and values must cover its index.
+        form.addCommand(values[group.getSelectedIndex()], this);
+      } else {
+        form.addCommand(value, this);
+      }
+    }
+  }
+  public boolean isScreenType() {
+    if(type == 17) return true;
+    return false;
+  }
+  public ScreenElement readValue() {
+    // A type 17 List and single-choice groups store an index; type 9 groups store flags sized to
+    // the group's current length.
+    if(uiElement instanceof List) {
+      List list = (List) uiElement;
+      selectedIndex = list.getSelectedIndex();
+    } else if (uiElement instanceof ChoiceGroup) {
+      ChoiceGroup group = (ChoiceGroup) uiElement;
+      if(type == 9) {
+        selectedFlags = new boolean[group.size()];
+        group.getSelectedFlags(selectedFlags);
+      } else {
+        selectedIndex = group.getSelectedIndex();
+      }
+    }
+    return this;
+  }
+}

@@ -38,7 +38,7 @@ public final class ChoiceItem extends ScreenElement {
       System.arraycopy(images, 0,dest.images,0,images.length);
     }
     if(values != null) {
-      dest.values = new String[values.length];
+      dest.values = new Object[values.length];
       System.arraycopy(values, 0,dest.values,0,values.length);
     }
     dest.mode = mode;

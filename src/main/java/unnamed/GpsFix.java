@@ -55,9 +55,8 @@ public final class GpsFix {
         this.orientation = orientation;
         this.semiMajorAccuracy = semiMajorAccuracy;
         this.semiMinorAccuracy = semiMinorAccuracy;
-        // Integer division drops the minor axis unless it reaches 2000000, e.g. major 5000000 and
-        // minor 3000000 give 5000001, while minor 1999999 adds nothing.
-        horizAccuracy = semiMajorAccuracy + (semiMinorAccuracy / 2000000);
+        // The mean of the two semi-axes, e.g. major 5000000 and minor 3000000 give 4000000.
+        horizAccuracy = (semiMajorAccuracy + semiMinorAccuracy) / 2;
     }
 
     public final boolean hasOrientation() {

@@ -391,7 +391,7 @@ public final class MidletUtil {
 	 * @param flags bit 2 requests rounding
 	 */
 	public static final String formatDecimal(final int n, int places, final int flags) {
-		// For example, 1234567 to 2 places gives "1.23", or "1.24" with flag 2.
+		// For example, 1235000 to 2 places gives "1.23", or "1.24" with flag 2.
 		return formatFixed(1000000, n, places, flags);
 	}
 	/**
@@ -410,9 +410,9 @@ public final class MidletUtil {
 		if (doRound) {
 			int divisor = greatestMinor;
 			for (int i = 0; i < places; i++) divisor /= 10;
-			// Rounds up only above half: with divisor 10000 (2 places of 1000000), 234567 becomes
-			// 244567, while exactly 5000 stays.
-			if (minor > divisor/2) minor += divisor;
+			// Rounds the dropped digits half up: with divisor 10000 (2 places of 1000000), 234567
+			// stays 1.23, while 235000 becomes 245000, that is 1.24.
+			if (2 * (minor % divisor) >= divisor) minor += divisor;
 			if (minor >= greatestMinor) {
 				// carry into the major, for example,
 				// .999999 becomes 1.00 (to 2 places)
@@ -429,7 +429,9 @@ public final class MidletUtil {
 		if (minorStr.length() < tailSize) minorStr = pad(minorStr, -tailSize, '0');
 		// places must not exceed the digit count of greatestMinor minus one (6 for 1000000), or
 		// substring throws StringIndexOutOfBoundsException.
-		return major+"."+minorStr.substring(0, places);
+		// a value between -1 and 0 keeps its sign, for example -500000 gives "-0.50"
+		String sign = (minor < 0 && major == 0) ? "-" : "";
+		return sign+major+"."+minorStr.substring(0, places);
 	}
 	
 

@@ -121,7 +121,7 @@ public final class MultiInputStream extends InputStream {
 
 	public final int available() throws IOException {
 		// Reports only the current source, not the sum over all sources.
-		if (!advance(true))
+		if (!advance(false))
 			return 0;
 		return current.available();
 	}

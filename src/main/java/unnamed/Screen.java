@@ -125,6 +125,39 @@ public final class Screen implements ActionHandler, CommandListener, ItemStateLi
 		if (item.type < ScreenElement.COMMAND) return;
 		commandItems = appendElement(commandItems, item);
 	}
+
+	/**
+	 * Adds the command that dispatches value for source, in place of the one source added
+	 * before. A value that is a command element is used as it is. Once build has created the
+	 * commands, the new one appears on the displayable at once.
+	 */
+	public final void addCommand(Object value, ScreenElement source) {
+		if (value == null) return;
+		ScreenElement item;
+		if (value instanceof ScreenElement && ((ScreenElement) value).type >= ScreenElement.COMMAND)
+			item = (ScreenElement) value;
+		else item = ScreenElement.command(value + "", value);
+		Object previous = getProperty(source);
+		int index = commandItems.length;
+		for (int i=0; i<commandItems.length; i++) {
+			if (commandItems[i] == previous) index = i;
+		}
+		setProperty(source, item);
+		if (index == commandItems.length) addCommand(item);
+		else commandItems[index] = item;
+		if (commandObjects == null) return;
+
+		boolean usesForm = false;
+		for (int i=0; i<items.length; i++) {
+			if (items[i].type == ScreenElement.TEXT_ENTRY) usesForm = true;
+		}
+		Command[] newObjects = new Command[commandItems.length];
+		System.arraycopy(commandObjects, 0, newObjects, 0, commandObjects.length);
+		if (newObjects[index] != null) displayable.removeCommand(newObjects[index]);
+		newObjects[index] = item.createCommand(usesForm, this);
+		displayable.addCommand(newObjects[index]);
+		commandObjects = newObjects;
+	}
 	
 	/**
 	 * Always returns a new array one slot longer, and a null array counts as empty. Each append
@@ -183,6 +216,8 @@ public final class Screen implements ActionHandler, CommandListener, ItemStateLi
 		}
 		
 		boolean usesForm = false;
+		// commands added while building are created by the loop below
+		commandObjects = null;
 		
 		// A lone screen-type item builds the whole Displayable. Any other item list becomes a Form
 		// with one Item per element.

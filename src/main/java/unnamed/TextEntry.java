@@ -52,10 +52,15 @@ public final class TextEntry extends ScreenElement {
   public void onShow(Screen form) {
     form.addCommand(value, this);
   }
+  public boolean isScreenType() {
+    if(type == 16) return true;
+    return false;
+  }
   public ScreenElement readValue() {
     // Nothing is bound before an item or screen is created, so the stored text is kept.
     if(uiElement == null) return this;
     if(type == 16) {
+      text = ((TextBox) uiElement).getString();
       return this;
     }
     if(type == 1) {

@@ -3,9 +3,6 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.io.FileWriter;
-
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
@@ -29,12 +26,7 @@ public class ExampleMidletTest {
 
   @Test
   public void locateShowsTheFixAndNoteShowsWhatWasTyped() throws Exception {
-    File file = File.createTempFile("fixes", ".txt");
-    file.deleteOnExit();
-    FileWriter out = new FileWriter(file);
-    out.write("-12241942 3777493\n");
-    out.close();
-    System.setProperty("gps.fixes", file.getPath());
+    GpsTest.fixes("-12241942 3777493\n");
     ((ExampleMidlet) MidletUtil.midlet).startApp();
     Screen menu = Screen.current;
     Screen result = select(menu, 0);

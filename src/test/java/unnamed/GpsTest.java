@@ -18,7 +18,8 @@ public class GpsTest {
   private final Calls calls = new Calls();
   private final GpsTracker tracker = GpsTracker.getInstance();
 
-  private static void fixes(String lines) throws IOException {
+  /** Points the GPS stand-in at a new file holding lines. */
+  static void fixes(String lines) throws IOException {
     File file = File.createTempFile("fixes", ".txt");
     file.deleteOnExit();
     FileWriter out = new FileWriter(file);

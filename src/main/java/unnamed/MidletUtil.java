@@ -427,10 +427,10 @@ public final class MidletUtil {
 		int tailSize = tail.length()-1;
 		// restore the leading zeros of the minor part
 		if (minorStr.length() < tailSize) minorStr = pad(minorStr, -tailSize, '0');
-		// places must not exceed the digit count of greatestMinor minus one (6 for 1000000), or
-		// substring throws StringIndexOutOfBoundsException.
 		// a value between -1 and 0 keeps its sign, for example -500000 gives "-0.50"
 		String sign = (minor < 0 && major == 0) ? "-" : "";
+		// places must not exceed the digit count of greatestMinor minus one (6 for 1000000), or
+		// substring throws StringIndexOutOfBoundsException.
 		return sign+major+"."+minorStr.substring(0, places);
 	}
 	

@@ -67,6 +67,8 @@ public final class ChoiceItem extends ScreenElement {
       return new StringItem(null," ");
     }
     int ctype = toGroupType(type);
+    // A ChoiceGroup cannot be IMPLICIT, so a type 11 group is built as EXCLUSIVE.
+    if(ctype == Choice.IMPLICIT) ctype = Choice.EXCLUSIVE;
     ChoiceGroup item = new ChoiceGroup(label3, ctype);
     fillGroup(item, form);
     return item;

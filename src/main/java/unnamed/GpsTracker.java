@@ -106,8 +106,8 @@ public final class GpsTracker implements GpsEventListener, ActionHandler {
 					if (timeout > 0)
 						new CallbackThread(this, "Sb").startWith(sessionStartObj); 
 				} else if (obj2 instanceof String) {
-					new CallbackThread(this, "Sb").startWith(sessionStartObj);
 					timeout = defaultTimeout;
+					new CallbackThread(this, "Sb").startWith(sessionStartObj);
 				}
 				continuousMode = "continuous".equals(obj3);
 				active = true;
@@ -127,9 +127,9 @@ public final class GpsTracker implements GpsEventListener, ActionHandler {
 							Thread.sleep(500);
 						} catch (InterruptedException e) {
 						}
-						if (!active) break;
+						if (!active || startTime != sessionStart) break;
 					}
-					if (!active) return result;
+					if (!active || startTime != sessionStart) return result;
 					GpsFix fix = new GpsFix();
 					fix.error = "Interface timeout";
 					fix.setFlag(1, true);
@@ -170,6 +170,8 @@ public final class GpsTracker implements GpsEventListener, ActionHandler {
 					GpsFix dummy = new GpsFix();
 					dummy.error = "error getting PDE-Port or PDE-QoS: " + e;
 					handle("Sg",null, dummy);
+					// setup continues, so the request stays active for the fix that follows
+					active = true;
 				}
 				
 				Gps.setCustomServerConfig(parseIp(MidletUtil.getAppProperty("PDE-IP")), (short) port);
@@ -241,9 +243,11 @@ public final class GpsTracker implements GpsEventListener, ActionHandler {
 	 * so only the first fix is delivered. Callback exceptions are returned as text.
 	 */
 	public final String deliverFix(Displayable parent, GpsFix fix, Object obj2, Object obj3){
-		if (inCallback) return null;
-		
-		inCallback = true;
+		synchronized (GpsTracker.class) {
+			if (inCallback) return null;
+			
+			inCallback = true;
+		}
 		String ex = "";
 		
 		if (active || continuousMode) {
@@ -311,7 +315,7 @@ public final class GpsTracker implements GpsEventListener, ActionHandler {
 				int hAngle = ev2.getPositionUncertaintyAlong();
 				if (hAngle != -1) {
 					int hAngleErr = ev2.getPositionUncertaintyPerpendicular();
-					if (hAngle != -1) {
+					if (hAngleErr != -1) {
 						fix.setHorizAccuracy(ev2.getPositionUncertaintyAngle(), 
 							scaleUncertainty(hAngle), scaleUncertainty(hAngleErr));
 					}

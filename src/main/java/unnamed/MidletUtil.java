@@ -189,10 +189,12 @@ public final class MidletUtil {
 			if (severity >= 5) {
 				// logIndex is the next slot to write; after 128 entries it wraps to 0 and the
 				// oldest line is overwritten.
-				int pos = logIndex;
-				logBuffer[pos++] = str;
-				if (pos >= logBuffer.length) pos = 0;
-				logIndex = pos;
+				synchronized (logBuffer) {
+					int pos = logIndex;
+					logBuffer[pos++] = str;
+					if (pos >= logBuffer.length) pos = 0;
+					logIndex = pos;
+				}
 			}
 	}
 	

@@ -62,7 +62,9 @@ public final class MultiInputStream extends InputStream {
 				) throw new IOException("malformed offsettable object");
 			InputStream toOffset = openSource(firstInput[1], probe);
 			if (toOffset != null && !probe) {
-				toOffset.skip(((Integer) firstInput[0]).intValue());
+				long toSkip = ((Integer) firstInput[0]).intValue();
+				long skipped;
+				while (toSkip > 0 && (skipped = toOffset.skip(toSkip)) > 0) toSkip -= skipped;
 			}
 			return toOffset;
 		} else if (sourceIn instanceof String) {
@@ -102,16 +104,17 @@ public final class MultiInputStream extends InputStream {
 				)
 			{
 				current = readRecord();
+				if (current == null) throw new IOException("could not read "+recordStoreName);
 				return true;
 			} else
 				if (sourceIndex < sources.length
 			) {
 				Object sourceIn = sources[sourceIndex++]; 
 				current = openSource(sourceIn, probe);
-				// A null from openSource, whether a probe of a string or byte array or a record
-				// store that could not be opened, becomes an IOException; sourceIndex has already
-				// moved past that source.
-				if (current == null) throw new IOException("could not open "+sourceIn);
+				// Outside probe mode a null from openSource, a record store that could not be
+				// opened, becomes an IOException; sourceIndex has already moved past that source.
+				// A probe of a string or byte array leaves current null.
+				if (current == null && !probe) throw new IOException("could not open "+sourceIn);
 				return true;
 			} else {
 				return false;
@@ -143,6 +146,7 @@ public final class MultiInputStream extends InputStream {
 	 */
 	public final int read(final byte[] result, final int offsetIn, final int lengthIn) throws IOException {
 		int r;
+		if (lengthIn == 0) return 0;
 		while (advance(false)) {
 			r = current.read(result,offsetIn,lengthIn);
 			// A return of 0 is treated like end of stream: the source is closed and the next one
@@ -216,8 +220,10 @@ public final class MultiInputStream extends InputStream {
 			// Ids are read as 1..getNumRecords(); a deleted id makes getRecordSize throw
 			// InvalidRecordIDException, a RecordStoreException, and the result is null.
 			int expectedSize = recordStore.getRecordSize(recordIndex);
+			// An empty record gives an empty stream; the records after it are still read.
 			if (expectedSize <= 0) {
-				recordStoreName = null;
+				recordIndex++;
+				if (recordIndex > recordStoreN) recordStoreName = null;
 				return new ByteArrayInputStream(new byte[0]);
 			}
 			byte[] data = new byte[expectedSize];

@@ -449,6 +449,8 @@ public final class Screen implements ActionHandler, CommandListener, ItemStateLi
 			actionObject = findDelegate(this);
 		}
 		
+		// with no delegate found, findDelegate has logged a warning and nothing runs
+		if (actionObject == null) return;
 		((CallbackThread) actionObject).startThread (displayable, this, action, param, param2, null);
 	}
 

@@ -47,7 +47,7 @@ public final class TextEntry extends ScreenElement {
     // Screen.
     label2 = form.title;
     style = form.mode;
-    return new TextBox(label2,text + "",maxSize,constraints);
+    return new TextBox(label2,text,maxSize,constraints);
   }
   public void onShow(Screen form) {
     form.addCommand(value, this);

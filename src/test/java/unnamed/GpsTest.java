@@ -67,6 +67,11 @@ public class GpsTest {
     assertEquals("TMO", call[3]);
     assertTrue(System.currentTimeMillis() - started >= 1000);
     assertTrue(((GpsFix) call[4]).hasFlag(GpsFix.INTERFACE_TIMEOUT));
+    tracker.handle("Sc", null, new CallbackThread(calls, "gps"), new Integer(1000));
+    Thread.sleep(100);
+    tracker.handle("Sc", null, new CallbackThread(calls, "gps"), "notimeout");
+    calls.none(2000);
+    tracker.handle("Sd");
   }
 
   @Test

@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
@@ -36,12 +37,44 @@ public class MultiInputStreamTest {
 
   @Test
   public void readsEverySourceInOrderAsOneStream() throws Exception {
-    store("records", "r1".getBytes(), "r2".getBytes());
+    store("records", "r1".getBytes(), new byte[0], "r2".getBytes());
     store("shared", "s".getBytes());
     InputStream in = new MultiInputStream(new Object[] {"ab".getBytes(),
         new ByteArrayInputStream("cd".getBytes()), "/res.txt", "records",
         "shared:Tester|Toolkit Test|shared", new Object[] {new Integer(2), "xyz".getBytes()}}, false);
+    assertEquals(0, in.read(new byte[1], 0, 0));
     assertEquals("abcdjarr1r2sz", text(in));
+  }
+
+  @Test
+  public void availableAndCloseTakeEachKindOfSourceAndAMissingRecordFails() throws Exception {
+    InputStream in = new MultiInputStream(new Object[] {
+        new Object[] {new Integer(2), new ByteArrayInputStream("xyz".getBytes())}, "ab".getBytes()}, false);
+    assertEquals(1, in.available());
+    assertEquals("zab", text(in));
+
+    final boolean[] closed = {false};
+    in = new MultiInputStream(new Object[] {"ab".getBytes(), "name", "cd".getBytes(),
+        new ByteArrayInputStream(new byte[1]) {
+          public void close() {
+            closed[0] = true;
+          }
+        }}, false);
+    assertEquals(2, in.available());
+    in.close();
+    assertTrue(closed[0]);
+
+    store("gap", "a".getBytes(), "b".getBytes(), "c".getBytes());
+    RecordStore gap = RecordStore.openRecordStore("gap", false);
+    gap.deleteRecord(2);
+    gap.closeRecordStore();
+    in = new MultiInputStream("gap");
+    assertEquals('a', in.read());
+    try {
+      in.read();
+      fail("read a deleted record");
+    } catch (IOException expected) {
+    }
   }
 
   @Test

@@ -74,17 +74,19 @@ public class ScreenTest {
     screen.addItem(element(ScreenElement.BUTTON, "Go"));
     screen.addItem(entry(1, "abc", null));
     screen.addItem(choice(9, null));
+    screen.addItem(choice(11, null));
     screen.addCommand(ScreenElement.command("Ok", "ok"));
     Form form = (Form) screen.showDefault();
     assertSame(screen, Screen.current);
     assertNull(first.displayable);
     assertEquals("All", form.getTitle());
-    assertEquals(5, form.size());
+    assertEquals(6, form.size());
     assertEquals("hello", ((StringItem) form.get(0)).getText());
     assertEquals(2, ((ImageItem) form.get(1)).getImage().getWidth());
     assertEquals("XXXbuttonMIDP2NONPOLISHGo", ((StringItem) form.get(2)).getText());
     assertEquals("abc", ((TextField) form.get(3)).getString());
     assertEquals(2, ((ChoiceGroup) form.get(4)).size());
+    assertEquals(2, ((ChoiceGroup) form.get(5)).size());
     assertEquals(Command.BACK, screen.commandObjects[0].getCommandType());
   }
 
@@ -137,6 +139,7 @@ public class ScreenTest {
     assertEquals("delegate", call[0]);
     assertEquals("up", call[3]);
     assertEquals("p", call[4]);
+    new Screen("No parent").performAction("Sa up", "p");
     CallbackThread direct = new CallbackThread(calls, "direct");
     screen.performAction(direct, null);
     assertSame(direct, calls.next()[3]);
@@ -210,5 +213,7 @@ public class ScreenTest {
     box.setString("new");
     entry.readValue();
     assertEquals("new", entry.text);
+    entry.text = null;
+    assertEquals("", ((TextBox) screen.showDefault()).getString());
   }
 }

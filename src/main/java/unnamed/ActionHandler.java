@@ -9,9 +9,9 @@ public interface ActionHandler {
 	/**
 	 * Tries to execute an action identified by the first parameter.
 	 * 
-	 * @param pos Identifier of the action
+	 * @param action Identifier of the action
 	 * @param parent The current <code>Displayable</code>
 	 * @return The return value from the action
 	 */
-	public Object handle(String pos, Displayable parent, Object obj1, Object obj2, Object obj3, Object obj4, Object obj5);
+	public Object handle(String action, Displayable parent, Object obj1, Object obj2, Object obj3, Object obj4, Object obj5);
 }

@@ -54,18 +54,18 @@ public final class ExampleMidlet extends MIDlet implements ActionHandler {
    * Actions of the example's screens. obj1 is the Screen that dispatched the action; for "fix",
    * the GPS callback, obj2 is FIX, TMO or ERR and obj3 the GpsFix.
    */
-  public Object handle(String pos, Displayable parent, Object obj1, Object obj2, Object obj3, Object obj4, Object obj5) {
-    if("locate".equals(pos)) {
+  public Object handle(String action, Displayable parent, Object obj1, Object obj2, Object obj3, Object obj4, Object obj5) {
+    if("locate".equals(action)) {
       GpsTracker.getInstance().handle("Sc", parent, new CallbackThread(this, "fix"), new Integer(30000));
-    } else if("fix".equals(pos)) {
+    } else if("fix".equals(action)) {
       showResult(obj2 + "", ((GpsFix) obj3).format(true));
-    } else if("note".equals(pos)) {
+    } else if("note".equals(action)) {
       TextEntry entry = (TextEntry) ((Screen) obj1).items[0];
       entry.readValue();
       showResult("Note", entry.text);
-    } else if("menu".equals(pos)) {
+    } else if("menu".equals(action)) {
       menu.showDefault();
-    } else if("exit".equals(pos)) {
+    } else if("exit".equals(action)) {
       destroyApp(true);
       notifyDestroyed();
     }

@@ -42,50 +42,50 @@ public final class GpsTracker implements GpsEventListener, ActionHandler {
     
 	private static GpsTracker instance = null;
 	
-	public final Object handle(String pos, Displayable parent, Object obj1,
+	public final Object handle(String action, Displayable parent, Object obj1,
 			Object obj2, Object obj3) {
-		return handle(pos, parent, obj1, obj2, obj3, null, null);
+		return handle(action, parent, obj1, obj2, obj3, null, null);
 	}
 
-	public final Object handle(String pos, Displayable parent, Object obj1,
+	public final Object handle(String action, Displayable parent, Object obj1,
 			Object obj2) {
-		return handle(pos, parent, obj1, obj2, null, null, null);
+		return handle(action, parent, obj1, obj2, null, null, null);
 	}
 
-	public final Object handle(String pos, Displayable parent, Object obj1) {
-		return handle(pos, parent, obj1, null, null, null, null);
+	public final Object handle(String action, Displayable parent, Object obj1) {
+		return handle(action, parent, obj1, null, null, null, null);
 	}
 
-	public final Object handle(String pos, Displayable parent) {
-		return handle(pos, parent, null, null, null, null, null);
+	public final Object handle(String action, Displayable parent) {
+		return handle(action, parent, null, null, null, null, null);
 	}
 
-	public final Object handle(String pos) {
-		return handle(pos, null, null, null, null, null, null);
+	public final Object handle(String action) {
+		return handle(action, null, null, null, null, null, null);
 	}
 
 	/**
-	 * Text after the first space is split off. pos needs at least two characters, and only an 'S'
+	 * Text after the first space is split off. action needs at least two characters, and only an 'S'
 	 * prefix is acted on.
 	 */
-	public final Object handle(String pos, Displayable parent, Object obj1,
+	public final Object handle(String action, Displayable parent, Object obj1,
 			Object obj2, Object obj3, Object obj4, Object obj5){
-		if (pos == null) return null;
+		if (action == null) return null;
 		Object result = null;
 
-		int idx = pos.indexOf(' ');
+		int idx = action.indexOf(' ');
 		final String param;
 		
 		if (idx != -1) {
-			param = pos.substring(idx+1);
-			pos = pos.substring(0, idx);
+			param = action.substring(idx+1);
+			action = action.substring(0, idx);
 		} else {
 			param = null;
 		}
 		
-		switch (pos.charAt(0)){
+		switch (action.charAt(0)){
 		case 'S' : {
-			switch (pos.charAt(1)){
+			switch (action.charAt(1)){
 			case 'd': {
 				active = false;
 				continuousMode = false;

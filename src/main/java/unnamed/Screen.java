@@ -487,12 +487,12 @@ public final class Screen implements ActionHandler, CommandListener, ItemStateLi
 	 * obj1 is the parent and obj2 the template. A copy is shown, so the template keeps no UI state
 	 * and can be shown again.
 	 */
-	public final Object handle(String pos, Displayable parent, Object obj1, Object obj2, Object obj3, Object obj4, Object obj5) {
-		Screen scr1 = (Screen) obj1;
-		Screen scr2 = (Screen) obj2;
-		Screen result = new Screen(scr2); // dup them
+	public final Object handle(String action, Displayable parent, Object obj1, Object obj2, Object obj3, Object obj4, Object obj5) {
+		Screen parentScreen = (Screen) obj1;
+		Screen template = (Screen) obj2;
+		Screen result = new Screen(template); // dup them
 		
-		return result.show(scr1);
+		return result.show(parentScreen);
 	}
 	
 }

@@ -9,16 +9,16 @@ import java.util.concurrent.TimeUnit;
 import javax.microedition.lcdui.Displayable;
 
 /**
- * Records each call as {pos, thread, obj1, obj2, obj3, obj4}, answers pos + obj2, and throws for
+ * Records each call as {action, thread, obj1, obj2, obj3, obj4}, answers action + obj2, and throws for
  * "throw".
  */
 final class Calls implements ActionHandler {
   private final LinkedBlockingQueue<Object[]> calls = new LinkedBlockingQueue<Object[]>();
 
-  public Object handle(String pos, Displayable parent, Object obj1, Object obj2, Object obj3, Object obj4, Object obj5) {
-    calls.add(new Object[] {pos, Thread.currentThread(), obj1, obj2, obj3, obj4});
-    if ("throw".equals(pos)) throw new IllegalStateException(pos);
-    return pos + obj2;
+  public Object handle(String action, Displayable parent, Object obj1, Object obj2, Object obj3, Object obj4, Object obj5) {
+    calls.add(new Object[] {action, Thread.currentThread(), obj1, obj2, obj3, obj4});
+    if ("throw".equals(action)) throw new IllegalStateException(action);
+    return action + obj2;
   }
 
   Object[] next() throws InterruptedException {

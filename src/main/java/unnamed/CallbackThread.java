@@ -23,8 +23,8 @@ public final class CallbackThread implements Runnable {
   static public Object pendingArg5 = null;
   static public Object lock = new Object();
 
-  public CallbackThread(final ActionHandler object, final String method) {
-    this.handler = object;
+  public CallbackThread(final ActionHandler handler, final String method) {
+    this.handler = handler;
     this.methodName = method;
   }
   public Object invoke(final Displayable displayable,final Object arg1,final Object arg2, final Object arg3, final Object arg4, final Object arg5) {
@@ -43,7 +43,7 @@ public final class CallbackThread implements Runnable {
     return handler.handle(methodName, null, null, null, null, null, null);
   }
 
-  public Thread start2() {
+  public Thread start() {
     return startThread(null,null,null,null,null,null);
   }
   public Thread startWith(final Object arg1) {
@@ -102,11 +102,7 @@ public final class CallbackThread implements Runnable {
     try {
       // A null method means run was reached without startThread filling the slots.
       if(methodName == null) throw new RuntimeException("You are not following the comments at the top of Callback.java, and instantiating it as a thread");
-      try {
-        handler.handle(methodName, displayable, arg1, arg2, arg3, arg4, arg5);
-      } catch (Throwable e) {
-        throw e;
-      }
+      handler.handle(methodName, displayable, arg1, arg2, arg3, arg4, arg5);
     } catch (Throwable e) {
       if(errorHandler != null) {
         errorHandler.invoke(null,e);

@@ -17,7 +17,7 @@ public final class ChoiceItem extends ScreenElement {
   public int mode = 0;
   public boolean[] selectedFlags;
   public int selectedIndex = -1;
-  public String label3;
+  public String caption;
 
   public ScreenElement duplicate() {
     ChoiceItem c = new ChoiceItem();
@@ -47,7 +47,7 @@ public final class ChoiceItem extends ScreenElement {
       System.arraycopy(selectedFlags, 0,dest.selectedFlags,0,selectedFlags.length);
     }
     dest.selectedIndex = selectedIndex;
-    dest.label3 = label3;
+    dest.caption = caption;
   }
   /**
    * Codes 8 to 11 map to Choice types; any other code falls back to MULTIPLE.
@@ -61,7 +61,7 @@ public final class ChoiceItem extends ScreenElement {
     }
     return Choice.MULTIPLE;
   }
-  public Item createItem(final Screen form) {
+  public Item createItem(final Screen screen) {
     if(type != 8 && type != 9 &&
         type != 10 && type != 11) {
       return new StringItem(null," ");
@@ -69,22 +69,22 @@ public final class ChoiceItem extends ScreenElement {
     int ctype = toGroupType(type);
     // A ChoiceGroup cannot be IMPLICIT, so a type 11 group is built as EXCLUSIVE.
     if(ctype == Choice.IMPLICIT) ctype = Choice.EXCLUSIVE;
-    ChoiceGroup item = new ChoiceGroup(label3, ctype);
-    fillGroup(item, form);
+    ChoiceGroup item = new ChoiceGroup(caption, ctype);
+    fillGroup(item, screen);
     return item;
   }
   /**
    * Refills an existing group in place. items must be non-null, and selectedFlags, when set, at
    * least as long as items.
    */
-  public synchronized void fillGroup(final ChoiceGroup item,Screen form) {
+  public synchronized void fillGroup(final ChoiceGroup item,Screen screen) {
     for(int i=0;i<items.length;i++) {
       String text = items[i];
       if(text == null) text = " ";
-      else if(form != null) text = form.translate(text);
+      else if(screen != null) text = screen.translate(text);
       Image img = null;
-      if(form != null && images != null) {
-        if(i < images.length) img = form.toImage(images[i]);
+      if(screen != null && images != null) {
+        if(i < images.length) img = screen.toImage(images[i]);
       }
       // Each slot is deleted and rebuilt at the same index, or appended past the end. With 5
       // entries and 3 items, slots 0 to 2 are replaced and the last 2 removed below.
@@ -107,26 +107,26 @@ public final class ChoiceItem extends ScreenElement {
       item.delete(item.size() - 1);
     }
   }
-  public Displayable createScreen(final Screen form) {
-    if(type != 17) {
-      return new Form(label3);
+  public Displayable createScreen(final Screen screen) {
+    if(type != MENU) {
+      return new Form(caption);
     }
-    label3 = form.title;
-    style = form.mode;
-    // Modes 0 and 7 are replaced by 18 on both the form and this element.
-    if(form.mode == 0
-       || form.mode == 7) {
-      form.mode = 18;
+    caption = screen.title;
+    style = screen.mode;
+    // Modes 0 and 7 are replaced by 18 on both the screen and this element.
+    if(screen.mode == 0
+       || screen.mode == 7) {
+      screen.mode = 18;
       style = 18;
     }
-    List screenList = new List(label3, Choice.IMPLICIT);
+    List screenList = new List(caption, Choice.IMPLICIT);
     for(int i=0;i<items.length;i++) {
       String text = items[i];
       if(text == null) text = " ";
-      else text = form.translate(text);
+      else text = screen.translate(text);
       Image img = null;
       if(images != null) {
-        if(i < images.length) img = form.toImage(images[i]);
+        if(i < images.length) img = screen.toImage(images[i]);
       }
       int index = screenList.append(text, img);
       if(selectedIndex == i) screenList.setSelectedIndex(index, true);
@@ -136,9 +136,9 @@ public final class ChoiceItem extends ScreenElement {
     }
     return screenList;
   }
-  public void onShow(Screen form) {
+  public void onShow(Screen screen) {
     if(type == 9 && value != null) {
-      form.addCommand(value, this);
+      screen.addCommand(value, this);
     }
     if(type == 8) {
       if(value == null) {
@@ -147,14 +147,14 @@ public final class ChoiceItem extends ScreenElement {
         ChoiceGroup group = (ChoiceGroup) uiElement;
         // Uses the values entry at the current selection as the command, so a choice must be
         // selected and values must cover its index.
-        form.addCommand(values[group.getSelectedIndex()], this);
+        screen.addCommand(values[group.getSelectedIndex()], this);
       } else {
-        form.addCommand(value, this);
+        screen.addCommand(value, this);
       }
     }
   }
   public boolean isScreenType() {
-    if(type == 17) return true;
+    if(type == MENU) return true;
     return false;
   }
   public ScreenElement readValue() {

@@ -17,7 +17,7 @@ public final class ExampleMidlet extends MIDlet implements ActionHandler {
       MidletUtil.initialize(this);
       TextEntry entry = new TextEntry();
       entry.type = ScreenElement.TEXT_ENTRY;
-      entry.label2 = "Note";
+      entry.caption = "Note";
       entry.maxSize = 64;
       entry.value = ScreenElement.command("Show", "note");
       Screen note = new Screen("Note");

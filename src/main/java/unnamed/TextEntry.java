@@ -9,7 +9,7 @@ import javax.microedition.lcdui.TextField;
 
 public final class TextEntry extends ScreenElement {
   public String text;
-  public String label2;
+  public String caption;
   public int constraints;
   public short displayRows;
   public short maxSize;
@@ -25,12 +25,12 @@ public final class TextEntry extends ScreenElement {
     dest.maxSize = maxSize;
     dest.displayRows = displayRows;
     dest.constraints = constraints;
-    dest.label2 = label2;
+    dest.caption = caption;
     dest.text = text;
   }
-  public Item createItem(final Screen form) {
-    if(type == 1) {
-      TextField tf = new TextField(label2,text,maxSize,constraints);
+  public Item createItem(final Screen screen) {
+    if(type == TEXT_ENTRY) {
+      TextField tf = new TextField(caption,text,maxSize,constraints);
       // String concatenation turns label into the input-mode name whatever its type.
       tf.setInitialInputMode("" + label);
       return tf;
@@ -39,31 +39,31 @@ public final class TextEntry extends ScreenElement {
     // filled.
     return new StringItem(null," ");
   }
-  public Displayable createScreen(final Screen form) {
-    if(type != 16) {
+  public Displayable createScreen(final Screen screen) {
+    if(type != TEXT_PROPERTY) {
       return new Form("Text Entry");
     }
     // A type 16 entry fills the whole screen, so it takes its title and style from the owning
     // Screen.
-    label2 = form.title;
-    style = form.mode;
-    return new TextBox(label2,text,maxSize,constraints);
+    caption = screen.title;
+    style = screen.mode;
+    return new TextBox(caption,text,maxSize,constraints);
   }
-  public void onShow(Screen form) {
-    form.addCommand(value, this);
+  public void onShow(Screen screen) {
+    screen.addCommand(value, this);
   }
   public boolean isScreenType() {
-    if(type == 16) return true;
+    if(type == TEXT_PROPERTY) return true;
     return false;
   }
   public ScreenElement readValue() {
     // Nothing is bound before an item or screen is created, so the stored text is kept.
     if(uiElement == null) return this;
-    if(type == 16) {
+    if(type == TEXT_PROPERTY) {
       text = ((TextBox) uiElement).getString();
       return this;
     }
-    if(type == 1) {
+    if(type == TEXT_ENTRY) {
       TextField tf = (TextField) uiElement;
       if(tf == null) return this;
       text = tf.getString();

@@ -35,15 +35,15 @@ public final class MultiInputStream extends InputStream {
 
 	/**
 	 * @param input the sources to read in order
-	 * @param who if true, string sources are opened with
+	 * @param useResourceLookup if true, string sources are opened with
 	 * {@link MidletUtil#openResource(String)}
 	 */
-	public MultiInputStream(final Object input[], boolean who) {
+	public MultiInputStream(final Object input[], boolean useResourceLookup) {
 		this.sources = input;
 		sourceIndex = 0;
 		current = null;
 		recordStoreName = null;
-		this.useResourceLookup = who;
+		this.useResourceLookup = useResourceLookup;
 	}
 
 	/**
@@ -56,13 +56,13 @@ public final class MultiInputStream extends InputStream {
 
 	public final InputStream openSource(final Object sourceIn, final boolean probe) throws IOException {
 		if (sourceIn instanceof Object[]) {
-			Object firstInput[] = (Object[])sourceIn;
-			if (firstInput.length != 2 || !(firstInput[0] instanceof Integer)
-				|| (firstInput[0] instanceof Object[])
+			Object offsetPair[] = (Object[])sourceIn;
+			if (offsetPair.length != 2 || !(offsetPair[0] instanceof Integer)
+				|| (offsetPair[0] instanceof Object[])
 				) throw new IOException("malformed offsettable object");
-			InputStream toOffset = openSource(firstInput[1], probe);
+			InputStream toOffset = openSource(offsetPair[1], probe);
 			if (toOffset != null && !probe) {
-				long toSkip = ((Integer) firstInput[0]).intValue();
+				long toSkip = ((Integer) offsetPair[0]).intValue();
 				long skipped;
 				while (toSkip > 0 && (skipped = toOffset.skip(toSkip)) > 0) toSkip -= skipped;
 			}
@@ -73,7 +73,7 @@ public final class MultiInputStream extends InputStream {
 			// source is returned in both modes.
 			if (probe) return null;
 			if (useResourceLookup) return MidletUtil.openResource(sourceName);
-			else if (sourceName.startsWith("/")) return MidletUtil.getClassResource((String)sourceIn);
+			else if (sourceName.startsWith("/")) return MidletUtil.getClassResource(sourceName);
 			else {
 				// A name without '/' is read record by record from id 1, one record per stream;
 				// advance fetches the following records while recordStoreName is set.
@@ -132,12 +132,12 @@ public final class MultiInputStream extends InputStream {
 	 * Reads a byte via {@link #read(byte[], int, int)}.
 	 */
 	public final int read() throws IOException {
-		byte[] dummy = new byte[1];
-		int amt = read(dummy,0,1);
+		byte[] oneByte = new byte[1];
+		int amt = read(oneByte,0,1);
 		// Maps the signed byte to 0..255, for example -1 to 255.
 		if (amt <= 0) return -1;
-		else if (dummy[0] < 0) return (int)(256+dummy[0]);
-		else return (int)dummy[0];
+		else if (oneByte[0] < 0) return 256+oneByte[0];
+		else return oneByte[0];
 	}
 	
 	/**
@@ -193,8 +193,7 @@ public final class MultiInputStream extends InputStream {
 	 */
 	private final InputStream readRecord() {		
 		RecordStore recordStore = null;
-		int recordStoreN = 0; 
-		int target = recordIndex;
+		int recordCount = 0; 
 		try {
 			if (recordStoreName.startsWith("shared:")) {
 				// 7 is the length of "shared:"; the rest splits into vendor, suite and store,
@@ -210,10 +209,10 @@ public final class MultiInputStream extends InputStream {
 					idBits[0], idBits[1]);
 			} else 
 				recordStore = RecordStore.openRecordStore(recordStoreName, false);
-			recordStoreN = recordStore.getNumRecords();
+			recordCount = recordStore.getNumRecords();
 			// An empty store or an id past the end returns an empty stream, not null, so read
 			// moves on to the next source.
-			if (recordStoreN == 0 || target > recordStoreN) {
+			if (recordCount == 0 || recordIndex > recordCount) {
 				recordStoreName = null;
 				return new ByteArrayInputStream(new byte[0]);
 			}
@@ -223,13 +222,13 @@ public final class MultiInputStream extends InputStream {
 			// An empty record gives an empty stream; the records after it are still read.
 			if (expectedSize <= 0) {
 				recordIndex++;
-				if (recordIndex > recordStoreN) recordStoreName = null;
+				if (recordIndex > recordCount) recordStoreName = null;
 				return new ByteArrayInputStream(new byte[0]);
 			}
 			byte[] data = new byte[expectedSize];
 			recordStore.getRecord(recordIndex, data, 0);
 			recordIndex++;
-			if (recordIndex > recordStoreN) {
+			if (recordIndex > recordCount) {
 				recordStoreName = null;
 			}
 			return new ByteArrayInputStream(data);

@@ -116,8 +116,8 @@ public final class GpsTracker implements GpsEventListener, ActionHandler {
 				break;
 			}
 			// Polls every 500 ms. In continuous mode deliverFix refreshes lastCheck, so a timeout
-			// fires only after `timeout` ms with no fix. A timeout is reported with flag 1, which
-			// deliverFix classifies as TMO.
+			// fires only after `timeout` ms with no fix. A timeout is reported with the flag
+			// INTERFACE_TIMEOUT, which deliverFix classifies as TMO.
 			case 'b' : {
 				long startTime = ((Long) obj1).longValue();
 				while (startTime==sessionStart) {
@@ -132,7 +132,7 @@ public final class GpsTracker implements GpsEventListener, ActionHandler {
 					if (!active || startTime != sessionStart) return result;
 					GpsFix fix = new GpsFix();
 					fix.error = "Interface timeout";
-					fix.setFlag(1, true);
+					fix.setFlag(GpsFix.INTERFACE_TIMEOUT, true);
 					deliverFix(null, fix, null, null);
 				 
 					if (!continuousMode) {
@@ -167,9 +167,9 @@ public final class GpsTracker implements GpsEventListener, ActionHandler {
 					port = Integer.parseInt(MidletUtil.getAppProperty("PDE-Port"));
 					qos = Short.parseShort(MidletUtil.getAppProperty("PDE-QoS"));
 				}catch (Exception e){
-					GpsFix dummy = new GpsFix();
-					dummy.error = "error getting PDE-Port or PDE-QoS: " + e;
-					handle("Sg",null, dummy);
+					GpsFix errorFix = new GpsFix();
+					errorFix.error = "error getting PDE-Port or PDE-QoS: " + e;
+					handle("Sg",null, errorFix);
 					// setup continues, so the request stays active for the fix that follows
 					active = true;
 				}
@@ -269,7 +269,7 @@ public final class GpsTracker implements GpsEventListener, ActionHandler {
 			} else if (fix.error == null) {
 				result = "FIX";
 				origin = fix.position;
-			} else if (fix.hasFlag(1)) {
+			} else if (fix.hasFlag(GpsFix.INTERFACE_TIMEOUT)) {
 				result = "TMO";
 				origin = fix.error;
 			} else {
@@ -307,46 +307,46 @@ public final class GpsTracker implements GpsEventListener, ActionHandler {
 			}
 			
 			if (ev instanceof GpsPositionEvent) {
-				GpsPositionEvent ev2 = (GpsPositionEvent) ev;
+				GpsPositionEvent positionEvent = (GpsPositionEvent) ev;
 				fix.error = null;
-				fix.info = "TimeStamp:" + ev2.getTimeStamp();
-				fix.position = new Coordinate(ev2.getLongitude() * 10, ev2.getLatitude() * 10);
+				fix.info = "TimeStamp:" + positionEvent.getTimeStamp();
+				fix.position = new Coordinate(positionEvent.getLongitude() * 10, positionEvent.getLatitude() * 10);
 				
-				int hAngle = ev2.getPositionUncertaintyAlong();
-				if (hAngle != -1) {
-					int hAngleErr = ev2.getPositionUncertaintyPerpendicular();
-					if (hAngleErr != -1) {
-						fix.setHorizAccuracy(ev2.getPositionUncertaintyAngle(), 
-							scaleUncertainty(hAngle), scaleUncertainty(hAngleErr));
+				int uncertaintyAlong = positionEvent.getPositionUncertaintyAlong();
+				if (uncertaintyAlong != -1) {
+					int uncertaintyPerpendicular = positionEvent.getPositionUncertaintyPerpendicular();
+					if (uncertaintyPerpendicular != -1) {
+						fix.setHorizAccuracy(positionEvent.getPositionUncertaintyAngle(), 
+							scaleUncertainty(uncertaintyAlong), scaleUncertainty(uncertaintyPerpendicular));
 					}
 					try {
-						fix.orientation = ev2.getPositionUncertaintyAngle() * 10;
+						fix.orientation = positionEvent.getPositionUncertaintyAngle() * 10;
 					} catch (IllegalStateException ise) {
 						
 					}
 				}
 
-				if (ev2.isVelocityAvailable()) {
+				if (positionEvent.isVelocityAvailable()) {
 					try {
-						fix.speed = ev2.getVelocityHorizontal() * 10000;
-						fix.vertSpeed = ev2.getVelocityVertical() * 10000;
-						fix.heading = ev2.getHeading() * 10;
+						fix.speed = positionEvent.getVelocityHorizontal() * 10000;
+						fix.vertSpeed = positionEvent.getVelocityVertical() * 10000;
+						fix.heading = positionEvent.getHeading() * 10;
 					} catch (Exception ex) {
 						fix.info += " Velocity Err: " +ex + " " + ex.getMessage();
 					}
 				}
 
-				if (ev2.isAltitudeAvailable()) {
+				if (positionEvent.isAltitudeAvailable()) {
 					
 					try {
-						fix.altitude = ev2.getAltitude() * 100;
+						fix.altitude = positionEvent.getAltitude() * 100;
 					} catch (Exception ex){
 						fix.info += " AltErr: " + ex + " " + ex.getMessage();
 					}
 					
 					try {
-						int altairerr = ev2.getPositionUncertaintyAltitude();
-						if (altairerr!=-1) fix.altitudeAccuracy = altairerr;
+						int altitudeUncertainty = positionEvent.getPositionUncertaintyAltitude();
+						if (altitudeUncertainty!=-1) fix.altitudeAccuracy = altitudeUncertainty;
 					} catch (Exception ex){
 						fix.info += " AltAccErr: " + ex + " " + ex.getMessage();
 					}

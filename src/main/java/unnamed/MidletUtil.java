@@ -201,23 +201,23 @@ public final class MidletUtil {
 	/**
 	 * Logs a message at the ALWAYS level.
 	 */
-	public static final void logAlways(final String format, final String sourceFile, final int sourceLine, final Object message) {
-		log(0, format, sourceFile, sourceLine, 7, message, null);
+	public static final void logAlways(final String contextSource, final String sourceFile, final int sourceLine, final Object message) {
+		log(0, contextSource, sourceFile, sourceLine, 7, message, null);
 	}
 
 	/**
 	 * Logs a message and a throwable at the ERROR level.
 	 */
-	public static final void logError(final String format, final String sourceFile, final int sourceLine, final Object message, final Throwable throwable) {
-		log(0, format, sourceFile, sourceLine, 5, message, throwable);
+	public static final void logError(final String contextSource, final String sourceFile, final int sourceLine, final Object message, final Throwable throwable) {
+		log(0, contextSource, sourceFile, sourceLine, 5, message, throwable);
 	}
 
 	/**
 	 * Logs a message at the ERROR level.
 	 */
-	public static final void logWarning(final String format, final String sourceFile, final int sourceLine, final Object message) {
+	public static final void logWarning(final String contextSource, final String sourceFile, final int sourceLine, final Object message) {
 		// Warnings use severity 5 too, so they are kept in the ring buffer like errors.
-		log(0, format, sourceFile, sourceLine, 5, message, null);
+		log(0, contextSource, sourceFile, sourceLine, 5, message, null);
 	}
 	
 	public static final void clearLog() {
@@ -310,9 +310,9 @@ public final class MidletUtil {
 		for (int i = 0; i < result.length; i++) {
 			result[i] = padChar;
 		}
-		String r2 = new String(result);
-		if (padLeft) return r2+inputIn;
-		else return inputIn+r2;
+		String padding = new String(result);
+		if (padLeft) return padding+inputIn;
+		else return inputIn+padding;
 	}
 	
 	/**

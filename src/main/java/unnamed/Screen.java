@@ -274,8 +274,8 @@ public final class Screen implements ActionHandler, CommandListener, ItemStateLi
 		// mid-transition are ignored.
 		disableTimeout();
 		
-		Screen dupScreen = null;
-		if (parentScreen instanceof Screen) dupScreen = (Screen) parentScreen;
+		Screen parent = null;
+		if (parentScreen instanceof Screen) parent = (Screen) parentScreen;
 			
 		if (parentScreen != null)
 			setProperty(parentKey, parentScreen);
@@ -289,10 +289,10 @@ public final class Screen implements ActionHandler, CommandListener, ItemStateLi
 		
 		// The parent is disposed unless it is this screen. The old current is skipped if it is the
 		// parent (already disposed) or this screen.
-		if (dupScreen != null && this != dupScreen)
-			dupScreen.dispose();
+		if (parent != null && this != parent)
+			parent.dispose();
 		
-		if (current != null && current != dupScreen && this != current)
+		if (current != null && current != parent && this != current)
 			current.dispose();
 		
 		current = this;

@@ -65,8 +65,8 @@ public final class GpsTracker implements GpsEventListener, ActionHandler {
 	}
 
 	/**
-	 * Text after the first space is split off. action needs at least two characters, and only an 'S'
-	 * prefix is acted on.
+	 * Text after the first space is split off. action needs at least two characters, and only an
+	 * 'S' prefix is acted on.
 	 */
 	public final Object handle(String action, Displayable parent, Object obj1,
 			Object obj2, Object obj3, Object obj4, Object obj5){

@@ -9,8 +9,8 @@ import java.util.concurrent.TimeUnit;
 import javax.microedition.lcdui.Displayable;
 
 /**
- * Records each call as {action, thread, obj1, obj2, obj3, obj4}, answers action + obj2, and throws for
- * "throw".
+ * Records each call as {action, thread, obj1, obj2, obj3, obj4}, answers action + obj2, and
+ * throws for "throw".
  */
 final class Calls implements ActionHandler {
   private final LinkedBlockingQueue<Object[]> calls = new LinkedBlockingQueue<Object[]>();
